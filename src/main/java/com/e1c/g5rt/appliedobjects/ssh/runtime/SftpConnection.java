@@ -14,8 +14,11 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -94,12 +97,12 @@ public final class SftpConnection implements IG5Closeable
 	{
 		validateClosed();
 		permissionProvider.checkFileSystemRead(localPath);
+		if (G5Strings.isNullOrEmpty(remotePath))
+			remotePath = Paths.get(localPath).getFileName().toString();
 		if (isLocalSshConnection())
 			permissionProvider.checkFileSystemWrite(remotePath);
 		try
 		{
-			if (G5Strings.isNullOrEmpty(remotePath))
-				remotePath = Paths.get(localPath).getFileName().toString();
 			sftpChannel.put(localPath, remotePath);
 		}
 		catch (com.jcraft.jsch.SftpException e)
@@ -359,7 +362,25 @@ public final class SftpConnection implements IG5Closeable
 		if (isClosed())
 			return false;
 		var server = sshConnection.getServer();
-		return server != null && (server.contains("localhost") || server.contains("127.0.0.1")); //$NON-NLS-1$ //$NON-NLS-2$
+		return server != null && (server.contains("localhost") || server.contains("127.0.0.1") //$NON-NLS-1$ //$NON-NLS-2$
+			|| isLocalAddress(server));
+	}
+
+	/**
+	 * {@code true}, если адрес сервера принадлежит этой машине: петлевой, любой локальный или адрес ее сетевого интерфейса.
+	 */
+	private static boolean isLocalAddress(String server)
+	{
+		try
+		{
+			var address = InetAddress.getByName(server);
+			return address.isLoopbackAddress() || address.isAnyLocalAddress()
+				|| NetworkInterface.getByInetAddress(address) != null;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	private void validateClosed()

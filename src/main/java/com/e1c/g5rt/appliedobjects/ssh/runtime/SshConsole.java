@@ -184,8 +184,8 @@ public final class SshConsole implements IG5Closeable {
 		// A prompt only counts if output arrived after the last command.
 		if(shellOutputStream.count() > lastPos && shellOutputStream.endsWith(prompt))
 			return true;
-		// A zero or negative timeout checks once and does not wait.
-		if (timeout <= 0)
+		// A zero timeout checks once and does not wait; a negative one waits without limit.
+		if (timeout == 0)
 			return false;
 		long waitTime = 100;
 		int count = 0;
@@ -195,7 +195,7 @@ public final class SshConsole implements IG5Closeable {
 				return true;
 			// Example: timeout 250 gives checks at 0, 100 and 200; at count 3, 300 > 250 returns
 			// false after about 300 ms.
-			if (waitTime * count > timeout)
+			if (timeout > 0 && waitTime * count > timeout)
 				return false;
 			try {
 				Thread.sleep(waitTime);
@@ -248,7 +248,7 @@ public final class SshConsole implements IG5Closeable {
 			return inputStream;
 		}
 
-		public int count() {
+		public synchronized int count() {
 			return count;
 		}
 
@@ -264,12 +264,16 @@ public final class SshConsole implements IG5Closeable {
 			public int read() {
 				// & 0xff maps bytes to 0..255, so -1 only signals that no more bytes are buffered
 				// yet.
-				return pos < count ? buf[pos++] & 0xff : -1;
+				synchronized (ShellOutputStream.this) {
+					return pos < count ? buf[pos++] & 0xff : -1;
+				}
 			}
 
 			@Override
 			public int available() {
-				return count - pos;
+				synchronized (ShellOutputStream.this) {
+					return count - pos;
+				}
 			}
 
 			@Override
@@ -283,7 +287,7 @@ public final class SshConsole implements IG5Closeable {
 			write(b, 0, b.length);
 		}
 
-		public byte[] getPart(int startPos, byte[] trimLast) {
+		public synchronized byte[] getPart(int startPos, byte[] trimLast) {
 			if (startPos >= count)
 				return new byte[0];
 			int resultCount = count - startPos;
@@ -296,7 +300,7 @@ public final class SshConsole implements IG5Closeable {
 			return result;
 		}
 
-		public boolean endsWith(byte[] bytes) {
+		public synchronized boolean endsWith(byte[] bytes) {
 			return endsWith(count, bytes);
 		}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.e1c.g5rt.appliedobjects.file.runtime.IFileSystemPermissionProvider;
 import com.e1c.g5rt.appliedobjects.ssh.server.LocalSshServer;
@@ -210,6 +211,8 @@ class SshConnectionTest
 		console.setPromptString("test> ");
 		console.execute("PS1='test> '", 5000);
 		assertEquals("42\n", new String(console.execute("expr 6 \\* 7", 5000).readAllBytes(), UTF_8));
+		// отрицательный таймаут: ждать prompt-строку без ограничения
+		assertEquals("5\n", new String(console.execute("sleep 0.5; echo 5", -1).readAllBytes(), UTF_8));
 		console.send("sleep 2");
 		assertFalse(console.waitForPrompt(300));
 		console.close();
@@ -257,11 +260,20 @@ class SshConnectionTest
 		var noWrite = connection.openSftpConnection(files(true, false));
 		assertThrows(SecurityException.class, () -> noWrite.put(local.toString(), "denied.txt"));
 		assertFalse(Files.exists(sftpRoot.resolve("denied.txt")));
+		// без удаленного пути проверяется имя, под которым файл будет записан
+		assertEquals("local.txt", assertThrows(SecurityException.class, () -> noWrite.put(local.toString(), "")).getMessage());
 		Files.writeString(sftpRoot.resolve("remote.txt"), "x");
 		var target = Files.createDirectory(dir.resolve("target"));
 		var noRead = connection.openSftpConnection(files(false, true));
 		assertThrows(SecurityException.class, () -> noRead.get("remote.txt", target.toString()));
 		assertFalse(Files.exists(target.resolve("remote.txt")));
+		connection.close();
+		// та же машина по своему имени тоже локальна
+		var name = InetAddress.getLocalHost().getHostName();
+		assumeTrue(HOST.equals(InetAddress.getByName(name).getHostAddress()), name);
+		connection = SshConnection.open(name, server.getPort(), USER, PASSWORD, ALLOW);
+		var byName = connection.openSftpConnection(files(true, false));
+		assertThrows(SecurityException.class, () -> byName.put(local.toString(), "denied.txt"));
 		connection.close();
 	}
 

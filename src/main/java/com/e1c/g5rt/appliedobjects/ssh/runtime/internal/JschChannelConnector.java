@@ -29,9 +29,10 @@ public final class JschChannelConnector implements Runnable {
 			throw new SshException(IMessageList.Messages.error_opening_channel(sshConnection.toString()), e);
 		}
 		if (connectThread.isAlive()) {
-			// Still connecting after the wait counts as failure; the worker is interrupted and no
-			// cause is attached.
+			// Still connecting after the wait counts as failure; the worker is interrupted, the channel
+			// is disconnected so it does not stay on the session, and no cause is attached.
 			connectThread.interrupt();
+			channel.disconnect();
 			throw new SshException(IMessageList.Messages.error_opening_channel(sshConnection.toString()), null);
 		}
 		// Read only once the worker has finished, so join makes its write of connectError visible
