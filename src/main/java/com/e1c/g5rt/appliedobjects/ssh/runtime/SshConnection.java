@@ -150,13 +150,13 @@ public final class SshConnection implements IG5Closeable
 		{
 			var channel = (ChannelExec)jschSession.openChannel("exec"); //$NON-NLS-1$
 			channel.setCommand(command);
-			var inputStream = new ByteArrayOutputStream();
-			channel.setOutputStream(inputStream);
-			ByteArrayOutputStream outputStream = null;
+			var outputStream = new ByteArrayOutputStream();
+			channel.setOutputStream(outputStream);
+			ByteArrayOutputStream errorStream = null;
 			if (mergeErrorAndOutputStreams)
-				channel.setErrStream(inputStream, true);
+				channel.setErrStream(outputStream, true);
 			else
-				channel.setErrStream(outputStream = new ByteArrayOutputStream());
+				channel.setErrStream(errorStream = new ByteArrayOutputStream());
 			JschChannelConnector.connect(this, channel);
 			long sleepTime = 100L;
 			int repeat = 0;
@@ -178,8 +178,8 @@ public final class SshConnection implements IG5Closeable
 						throw new G5InterruptedException(e);
 					}
 				}
-				return new SshCommandResult(inputStream.toByteArray(),
-					outputStream == null ? new byte[0] : outputStream.toByteArray(),
+				return new SshCommandResult(outputStream.toByteArray(),
+					errorStream == null ? new byte[0] : errorStream.toByteArray(),
 					channel.getExitStatus(), mergeErrorAndOutputStreams);
 			}
 			finally
@@ -314,9 +314,9 @@ public final class SshConnection implements IG5Closeable
 		for (var console : consoles)
 			console.close();
 
-		var	sftpConnections = this.sftpConnections;
+		var sftpConnections = this.sftpConnections;
 		this.sftpConnections = null;
-		for (var	sftpConnection : sftpConnections)
+		for (var sftpConnection : sftpConnections)
 			sftpConnection.close();
 
 		try
