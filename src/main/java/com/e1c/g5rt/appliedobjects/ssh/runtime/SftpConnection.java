@@ -9,10 +9,8 @@ import com.e1c.g5rt.types.collections.iface.IG5ReadableArray;
 import com.e1c.g5rt.types.collections.impl.G5ReadableArray;
 import com.e1c.g5rt.types.vals.IG5Closeable;
 import com.e1c.g5rt.utils.common.G5Strings;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +19,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -37,8 +34,7 @@ public final class SftpConnection implements IG5Closeable
 		sshConnection.validateClosed();
 		try
 		{
-			var session = sshConnection.getJschSession();
-			var channel = session.openChannel("sftp"); //$NON-NLS-1$
+			var channel = sshConnection.getJschSession().openChannel("sftp"); //$NON-NLS-1$
 			JschChannelConnector.connect(sshConnection, channel);
 			var result = new SftpConnection(sshConnection, permissionProvider);
 			result.sftpChannel = (ChannelSftp)channel;

@@ -11,7 +11,6 @@ import com.e1c.g5rt.types.IG5Type;
 import com.e1c.g5rt.types.vals.IG5Closeable;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,8 +60,7 @@ public final class SshConsole implements IG5Closeable {
 			shellOutputStream = new ShellOutputStream();
 			shellErrorStream = new ShellOutputStream();
 			this.errorAndOutputStreamsMerged = errorAndOutputStreamsMerged;
-			Session jschSession = this.sshConnection.getJschSession();
-			shellChannel = (ChannelShell) jschSession.openChannel("shell"); //$NON-NLS-1$
+			shellChannel = (ChannelShell) sshConnection.getJschSession().openChannel("shell"); //$NON-NLS-1$
 			shellChannel.setOutputStream(shellOutputStream);
 			if (errorAndOutputStreamsMerged) {
 				// With merged streams, stderr goes into the stdout buffer and errorStream stays
