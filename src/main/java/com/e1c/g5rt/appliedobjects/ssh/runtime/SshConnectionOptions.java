@@ -144,7 +144,6 @@ public final class SshConnectionOptions implements IG5TypeHolder {
 		private final String remoteServer;
 
 		public LocalPortForwarding(int localPort, String remoteServer, int remotePort) {
-			super();
 			this.localPort = localPort;
 			this.remoteServer = remoteServer;
 			this.remotePort = remotePort;
@@ -154,7 +153,7 @@ public final class SshConnectionOptions implements IG5TypeHolder {
 			// Listens on localPort on this side and forwards through the server to
 			// remoteServer:remotePort.
 			jschSession.setPortForwardingL(localPort, remoteServer, remotePort);
-		};
+		}
 		
 		@Override
 		public String toString() {
@@ -169,7 +168,6 @@ public final class SshConnectionOptions implements IG5TypeHolder {
 		private final String localServer;
 
 		public RemotePortForwarding(int remotePort, String localServer, int localPort) {
-			super();
 			this.remotePort = remotePort;
 			this.localServer = localServer;
 			this.localPort = localPort;
@@ -178,7 +176,7 @@ public final class SshConnectionOptions implements IG5TypeHolder {
 		public void apply(Session jschSession) throws JSchException {
 			// Listens on remotePort on the server and forwards back to localServer:localPort.
 			jschSession.setPortForwardingR(remotePort, localServer, localPort);
-		};
+		}
 		
 		@Override
 		public String toString() {

@@ -239,9 +239,6 @@ public final class SshConsole implements IG5Closeable {
 
 		private ShellInputStream inputStream = new ShellInputStream();
 
-		public ShellOutputStream() {
-		}
-
 		public InputStream getInputStream() {
 			return inputStream;
 		}

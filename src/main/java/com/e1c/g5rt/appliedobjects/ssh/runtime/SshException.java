@@ -13,8 +13,8 @@ public final class SshException extends RuntimeException {
 	/**
 	 * The cause may be null when there is no underlying exception.
 	 */
-	public SshException(String string, Exception e) {
-		super(string, e);
+	public SshException(String msg, Exception cause) {
+		super(msg, cause);
 	}
 
 }
